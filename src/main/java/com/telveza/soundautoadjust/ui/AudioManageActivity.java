@@ -383,16 +383,15 @@ public class AudioManageActivity extends AppCompatActivity {
                 // read at save time.
                 if (modePosition == 9)
                 {
-                    // Refreshes all six bars from the live volumes, then sets this bar's stream to
-                    // the new position i.
+                    // Sets this bar's stream to the new position i, then refreshes all six bars
+                    // from the live volumes. FLAG_PLAY_SOUND plays a sample at the new level.
+                    audioManager.setStreamVolume(mode, i, AudioManager.FLAG_PLAY_SOUND);
                     setAudioAndSeekBar(sysVolumeControl, AudioManager.STREAM_SYSTEM);
                     setAudioAndSeekBar(callVolumeControl, AudioManager.STREAM_VOICE_CALL);
                     setAudioAndSeekBar(mediaVolumeControl, AudioManager.STREAM_MUSIC);
                     setAudioAndSeekBar(clockVolumeControl, AudioManager.STREAM_ALARM);
                     setAudioAndSeekBar(ringVolumeControl, AudioManager.STREAM_RING);
                     setAudioAndSeekBar(notifyVolumeControl, AudioManager.STREAM_NOTIFICATION);
-                    // FLAG_PLAY_SOUND plays a sample at the new level.
-                    audioManager.setStreamVolume(mode, i, AudioManager.FLAG_PLAY_SOUND);
                 }
             }
 
