@@ -98,9 +98,9 @@ public class AudioManageActivity extends AppCompatActivity {
         else if (modePosition == -1)
         {
             modeFlag = false;
-            // Key "0" of the slot file holds its display name; the literal text is shown when none
-            // is stored.
-            modeName.setText(shared2.getString(String.valueOf(0), "时间段名称"));
+            // The slot's name is stored by TimeSettingActivity under "timeNameThis"; the literal
+            // text is shown when none is stored.
+            modeName.setText(shared2.getString("timeNameThis", "时间段名称"));
         }
         else
             modeName.setText(shared1.getString(String.valueOf(modePosition), "模式名称"));
