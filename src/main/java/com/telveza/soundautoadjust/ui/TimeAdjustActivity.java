@@ -64,7 +64,7 @@ public class TimeAdjustActivity extends AppCompatActivity {
             editor.apply();
         }
         SharedPreferences sharedTimeSwitch = getSharedPreferences("TimeSwitch",MODE_PRIVATE);
-        // This defaults to true, but startTimeAdjust reads the same key with a default of false.
+        // This defaults to true, but MainActivity reads the same key with a default of false.
         timeSwitchBoolean = sharedTimeSwitch.getBoolean("timeSw",true);
 
         arrayTimes1 = new ArrayList<>();
@@ -127,9 +127,6 @@ public class TimeAdjustActivity extends AppCompatActivity {
                     stopService(intent3);
                 } else {
                     background.setBackground(getResources().getDrawable(R.drawable.bg_mode_adjust_new));
-                    // startTimeAdjust reads "timeSw" from preferences, which is written only in
-                    // onStop; if the switch started off in this session, the stored value may
-                    // still be false and no service starts.
                     startTimeAdjust();
                 }
             }
@@ -138,20 +135,15 @@ public class TimeAdjustActivity extends AppCompatActivity {
 
 
     /**
-     * Starts one service per time slot whose stored check flag is set, passing the slot index 0 to
-     * 2 as "timePosition". It does nothing unless the stored switch state is on, and the stored
-     * default here is false.
+     * Starts one service per time slot whose row is switched on, passing the slot index 0 to 2 as
+     * "timePosition". It reads this screen's own state, since the preferences get it only in onStop.
      */
     private void startTimeAdjust() {
-        SharedPreferences sharedTimeSwitch = getSharedPreferences("TimeSwitch",MODE_PRIVATE);
-        boolean isTimeOpened = sharedTimeSwitch.getBoolean("timeSw",false);
+        boolean isTimeOpened = timeSwitchBoolean;
         if (isTimeOpened) {
-            SharedPreferences shared1 = getSharedPreferences("Time1",MODE_PRIVATE);
-            SharedPreferences shared2 = getSharedPreferences("Time2",MODE_PRIVATE);
-            SharedPreferences shared3 = getSharedPreferences("Time3",MODE_PRIVATE);
-            boolean check1 = shared1.getBoolean("check1",false);
-            boolean check2 = shared2.getBoolean("check2",false);
-            boolean check3 = shared3.getBoolean("check3",false);
+            boolean check1 = checks[0];
+            boolean check2 = checks[1];
+            boolean check3 = checks[2];
             if (check1) {
                 Intent intent1 = new Intent(TimeAdjustActivity.this, TimeAdjustServiceOne.class);
                 intent1.putExtra("timePosition",0);
