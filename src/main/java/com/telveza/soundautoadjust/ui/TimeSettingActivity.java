@@ -436,11 +436,9 @@ public class TimeSettingActivity extends AppCompatActivity {
                 builder.setPositiveButton("保存", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // saveSettings already calls finish() on success; on a validation failure
-                        // it only shows a toast, but this finish() still closes the screen, so the
-                        // edits are lost.
+                        // saveSettings finishes on success; on a validation failure it only shows
+                        // a toast and the screen stays with the edits.
                         saveSettings(timePosition);
-                        finish();
                     }
                 });
                 builder.setNegativeButton("直接离开", new DialogInterface.OnClickListener() {
