@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.telveza.soundautoadjust.Screens.clickDialogButton;
+import static com.telveza.soundautoadjust.Screens.clickToolbarArrow;
+import static com.telveza.soundautoadjust.Screens.dialogMessage;
+import static com.telveza.soundautoadjust.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,11 +20,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,32 +58,6 @@ public class SceneModesTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.iv_mode_adjust).performClick();
         return Robolectric.buildActivity(ModeAdjustActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks a button of the latest dialog, a framework or a support library AlertDialog. */
-    static void clickDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void clickToolbarArrow(android.app.Activity screen) {
-        ViewGroup toolbar = screen.findViewById(R.id.tb_toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
     }
 
     private static void longPressAndChoose(ModeAdjustActivity screen, int row, int menuItem) {
