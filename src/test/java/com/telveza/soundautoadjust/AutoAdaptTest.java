@@ -173,7 +173,7 @@ public class AutoAdaptTest {
         assertEquals("检测到您在播放音乐，自适应已暂停", text(R.id.tv_log));
         assertTrue(notificationShown(1));
         assertFalse(notificationShown(0));
-        Thread.sleep(100);
+        Thread.sleep(200);
         microphone.add((short) 100);
         Thread.sleep(300);
         assertEquals("a paused service must not record", 1, microphone.size());

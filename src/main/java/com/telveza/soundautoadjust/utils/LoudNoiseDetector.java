@@ -15,7 +15,7 @@ public class LoudNoiseDetector implements AudioListener {
         for (short sample : audio) {
             sum += sample * sample;
         }
-        long amplitude = audio.length == 0 ? 0 : Math.round(Math.sqrt(sum / audio.length));
+        long amplitude = Math.round(Math.sqrt(sum / audio.length));
         EventBus.getDefault().post(new MessageEvent(String.valueOf(amplitude)));
         return false;
     }
