@@ -1,5 +1,6 @@
 package com.telveza.soundautoadjust;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,13 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** What a user does on the screens: read a text, press a dialog's button, press the toolbar arrow. */
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What a user does on the screens (read a text, press a dialog's button, press the toolbar arrow),
+ * and waiting for the app's background threads.
+ */
 final class Screens {
 
     private Screens() {
@@ -42,6 +49,16 @@ final class Screens {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();
             }
+        }
+    }
+
+    /** Waits up to ten seconds for a background thread's work, running the main looper meanwhile. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 }
