@@ -93,6 +93,9 @@ public class AutoAdaptTest {
     }
 
     private void openScreen() {
+        if (screenController != null) {
+            screenController.pause().stop().destroy();
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.iv_auto_adjust).performClick();
