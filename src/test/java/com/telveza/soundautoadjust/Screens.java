@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,11 +51,13 @@ final class Screens {
         }
     }
 
-    /** Waits up to ten seconds for a background thread's work, running the main looper meanwhile. */
+    /**
+     * Waits up to ten seconds for a background thread's work, running the main looper meanwhile.
+     * It counts its own sleeps: this package's clock is the host's, which stands still.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
+        for (int waited = 0; !condition.getAsBoolean(); waited += 10) {
+            assertTrue("timed out", waited < 10000);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
