@@ -103,6 +103,12 @@ public class SceneModesTest {
         assertEquals("当前模式：教室", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(TimeAdjustServiceOne.class.getName(),
                 shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+        // A mode with neither silent nor vibrate rings normally again.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         // Leave and come back: the switch and the current mode are restored.
         controller.pause().stop().destroy();
@@ -127,12 +133,11 @@ public class SceneModesTest {
         assertEquals("户外", text(screen, R.id.tv_current_mode));
         assertEquals("当前模式：户外", notification(4).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        longPressAndChoose(screen, 3, 1);
-        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(rename).getView()).setText("操场");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        rename(screen, 3, "操场");
         ListView list = screen.findViewById(R.id.lv_modes);
         assertEquals("操场", ((TextView) list.getChildAt(3).findViewById(R.id.tv_mode_name)).getText().toString());
+        assertEquals("操场", text(screen, R.id.tv_current_mode));
+        rename(screen, 0, "");
 
         longPressAndChoose(screen, 5, 2);
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -141,12 +146,19 @@ public class SceneModesTest {
         list.getChildAt(2).findViewById(R.id.iv_set).performClick();
         assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("modePosition", -1));
 
-        // The new name comes back; the current mode's old name no longer matches any mode.
+        // The new names come back, each in its place, and the renamed mode is still the current one.
         controller.pause().stop().destroy();
         ModeAdjustActivity again = openModes().get();
         ListView restored = again.findViewById(R.id.lv_modes);
+        assertEquals(6, restored.getAdapter().getCount());
         assertEquals("操场", ((TextView) restored.getChildAt(3).findViewById(R.id.tv_mode_name)).getText().toString());
-        assertEquals("未选择模式", text(again, R.id.tv_current_mode));
+        assertEquals("操场", text(again, R.id.tv_current_mode));
+    }
+
+    private static void rename(ModeAdjustActivity screen, int row, String name) {
+        longPressAndChoose(screen, row, 1);
+        ((EditText) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).setText(name);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Opens a mode's volume settings the way the user does: long press, "设置". */
@@ -190,6 +202,11 @@ public class SceneModesTest {
         screen.findViewById(R.id.btn_save).performClick();
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+
+        AudioManageActivity again = openModeSettings(4);
+        again.findViewById(R.id.cb_quiet).performClick();
+        again.findViewById(R.id.btn_save).performClick();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test

@@ -280,7 +280,11 @@ public class AudioManageActivity extends AppCompatActivity {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolumeControl.getProgress(), AudioManager.FLAG_PLAY_SOUND);
                 audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notifyVolumeControl.getProgress(), AudioManager.FLAG_PLAY_SOUND);
                 // If both boxes are checked, vibrate wins because it is set last; if neither is
-                // checked, the ringer mode is left as it was.
+                // checked, the phone rings normally.
+                if (!quiet.isChecked() && !vibrate.isChecked())
+                {
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                }
                 if (quiet.isChecked())
                 {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);    //静音

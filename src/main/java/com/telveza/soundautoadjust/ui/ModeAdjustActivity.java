@@ -108,15 +108,13 @@ public class ModeAdjustActivity extends AppCompatActivity {
 
 		boolean ismodeSw = sharedPreferences.getBoolean("modeSwitch", false);
 
-		// Saved names are read only when slot "0" holds a non-empty string. Otherwise the six
-		// default names are used. Slots 0 to 5 are checked, and empty ones are skipped, so the
-		// list can end up shorter than six.
-		if (!sharedPreferences.getString(String.valueOf(0), new String()).isEmpty()) {// 判断内存中是否之前有设置的情景模式
+		// Saved names are read once slot "0" has been saved, an empty name included. Otherwise the
+		// six default names are used. Every slot 0 to 5 keeps its place, so each name stays at the
+		// index of its volume file.
+		if (sharedPreferences.contains(String.valueOf(0))) {// 判断内存中是否之前有设置的情景模式
 
 			for (int i = 0; i < 6; i++) {
-				if (!sharedPreferences.getString(String.valueOf(i), new String()).isEmpty()) {
-					arrayList.add(sharedPreferences.getString(String.valueOf(i), new String()));
-				}
+				arrayList.add(sharedPreferences.getString(String.valueOf(i), new String()));
 			}
 		} else {
 			getModeListsContents(); // 初始化情景模式的内容
@@ -332,7 +330,10 @@ public class ModeAdjustActivity extends AppCompatActivity {
 				AudioManager.FLAG_PLAY_SOUND);
 
 		// Ringer mode is applied after the stream volumes. When both flags are true, vibrate is
-		// applied last and wins over silent.
+		// applied last and wins over silent; with neither, the phone rings normally.
+		if (!isSilent && !isVibrate) {
+			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		}
 		if (isSilent) { // 静音
 
 			audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -436,7 +437,10 @@ public class ModeAdjustActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// The rename changes only the in-memory list. It reaches the "Modes"
-						// preferences in onStop.
+						// preferences in onStop; a shown current mode takes the new name.
+						if (currentMode.getText().toString().equals(arrayList.get(i))) {
+							currentMode.setText(et.getText().toString());
+						}
 						arrayList.set(i, et.getText().toString());
 						modeListAdapter.notifyDataSetChanged();
 					}
