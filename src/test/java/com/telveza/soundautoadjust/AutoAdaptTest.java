@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.telveza.soundautoadjust.ui.MainActivity;
 import com.telveza.soundautoadjust.ui.SoundAutoAdjustActivity;
+import com.telveza.soundautoadjust.utils.AudioRecorder;
 import com.telveza.soundautoadjust.utils.AutoAdjustService;
 import com.telveza.soundautoadjust.utils.MessageEvent;
 
@@ -44,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoAdaptTest {
@@ -65,13 +66,11 @@ public class AutoAdaptTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                // A read waits for sound, as a microphone does, until the task is cancelled.
                 Short level;
                 try {
-                    level = microphone.poll(20, TimeUnit.MILLISECONDS);
+                    level = microphone.take();
                 } catch (InterruptedException e) {
-                    level = null;
-                }
-                if (level == null) {
                     return android.media.AudioRecord.ERROR_INVALID_OPERATION;
                 }
                 for (int i = offset; i < offset + size; i++) {
@@ -205,23 +204,71 @@ public class AutoAdaptTest {
     public void readingsActOnTheirAverageBand() {
         openScreen();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
-        // 0 has no positive dB value, so the label keeps the last one; an average of 100 is not loud.
+        // 0 has no positive dB value, so the label keeps the last one; an average of 100 is not
+        // loud, and each band's upper bound belongs to it.
         post("200", "200", "100", "0", "0");
         assertEquals("40分贝", text(R.id.tv_volume));
-        assertEquals("自适应已关闭", text(R.id.tv_log));
-
-        post("80", "80", "80", "80", "80");
         assertEquals("检测到外部环境音量较大", text(R.id.tv_log));
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        post("30", "30", "30", "30", "30");
-        assertEquals("29分贝", text(R.id.tv_volume));
+        post("60", "60", "60", "60", "60");
+        assertEquals("35分贝", text(R.id.tv_volume));
         assertEquals("检测到外部环境音量适中，已为您自动调节音量到较低值", text(R.id.tv_log));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        post("15", "15", "15", "15", "15");
+        post("20", "20", "20", "20", "20");
         assertEquals("检测到外部环境音量较小", text(R.id.tv_log));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        post("10", "10", "10", "10", "10");
+        assertEquals("检测到外部环境为安静环境，已为您自动调节音量到适宜值", text(R.id.tv_log));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void recorderGivesUpOnAFailedReadOrAnUnsupportedEncoding() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return android.media.AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        boolean[] result = {true};
+        Thread recording = new Thread(() -> result[0] = new AudioRecorder((audio, rate) -> true)
+                .startRecordingForTime(1000, AudioRecorder.RECORDER_SAMPLERATE_8000, AudioFormat.ENCODING_PCM_16BIT));
+        recording.setDaemon(true);
+        recording.start();
+        recording.join(5000);
+        assertFalse("a failed read ends the recording", recording.isAlive());
+        assertFalse(result[0]);
+
+        assertFalse(new AudioRecorder((audio, rate) -> true)
+                .startRecordingForTime(1000, AudioRecorder.RECORDER_SAMPLERATE_8000, AudioFormat.ENCODING_PCM_8BIT));
+    }
+
+    @Test
+    public void theScreenLetsGoOfTheServiceItBound() throws Exception {
+        openScreen();
+        pressStartAndRunService();
+        // Turned or restored while running: the new screen is bound and its button stops.
+        screenController.recreate();
+        screen = screenController.get();
+        assertEquals("关闭自适应", text(R.id.btn_start));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        screen.findViewById(R.id.btn_start).performClick();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        service.destroy();
+
+        // Paused by music, then left: the service ends with the screen.
+        openScreen();
+        pressStartAndRunService();
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(AutoAdjustService.class.getName(),
+                shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+        screenController.pause().stop().destroy();
+        screenController = null;
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     private void post(String... readings) {

@@ -53,6 +53,8 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
 
     private AutoAdjustService.AutoAdjustBinder autoBinder;
     private ServiceConnection connection;
+    /** True from bindService until unbindService; a music pause leaves it bound. */
+    private boolean bound = false;
 
     private Handler handler;
 
@@ -88,7 +90,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
 
         initView();
 
-        // Restores only the flag; the button label and animation keep their layout defaults.
+        // The flag is restored here; binding and the running look follow once the connection exists.
         if (savedInstanceState != null) {  //恢复被回收前保存的状态
             autoFlag = savedInstanceState.getBoolean("autoFlag");
         }
@@ -117,6 +119,17 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                 autoBinder.autoAdjust();
             }
         };
+
+        // The service outlives a recreated screen: bind it again, and show it running.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("bound")) {
+            bindService(new Intent(this, AutoAdjustService.class), connection, BIND_AUTO_CREATE);
+            bound = true;
+        }
+        if (!autoFlag) {
+            background.setBackground(getResources().getDrawable(R.drawable.bg_auto_adjust_new));
+            mStart.setText("关闭自适应");
+            gifView.play();
+        }
 
         // Built in onCreate, so it is tied to the main thread's looper, and handleMessage can
         // touch views and toasts.
@@ -170,14 +183,14 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                     }
 
-                    if (temp_volume < DEFAULT_LOUDNESS_THRESHOLD && temp_volume > 60) {
+                    if (temp_volume <= DEFAULT_LOUDNESS_THRESHOLD && temp_volume > 60) {
                         Log.i(TAG, "检测到外部环境音量较大");
                         mLog.setText("检测到外部环境音量较大");
                     }
 
                     // In this band the volume is set to a fixed index of 2, not stepped, and the
                     // sound and vibration that would come with the change are removed.
-                    if (temp_volume < 60 && temp_volume > 20) {
+                    if (temp_volume <= 60 && temp_volume > 20) {
                         Log.i(TAG, "检测到外部环境音量适中，已为您自动调节音量到较低值");
                         mLog.setText("检测到外部环境音量适中，已为您自动调节音量到较低值");
                         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -186,14 +199,14 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
 
-                    if (temp_volume < 20 && temp_volume > DEFAULT_MINI_THRESHOLD) {
+                    if (temp_volume <= 20 && temp_volume > DEFAULT_MINI_THRESHOLD) {
                         Log.i(TAG, "分贝值大于10但小于20，音量自动调整为适宜值");
                         mLog.setText("检测到外部环境音量较小");
                     }
 
                     // In quiet surroundings the volume is set to a fixed index of 3, which is
                     // higher than the index used in the 20 to 60 band.
-                    if (temp_volume < DEFAULT_MINI_THRESHOLD) {
+                    if (temp_volume <= DEFAULT_MINI_THRESHOLD) {
                         Log.i(TAG, "分贝值小于10，音量自动调整为适宜值");
                         mLog.setText("检测到外部环境为安静环境，已为您自动调节音量到适宜值");
                         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -232,6 +245,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                     // it can run while the activity is in the background.
                     startService(bindIntent);
                     bindService(bindIntent, connection, BIND_AUTO_CREATE);
+                    bound = true;
                     mStart.setText("关闭自适应");
                     mVolume.setText("0分贝");
                     mLog.setText("检测中...");
@@ -246,6 +260,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                     // Unbinding and then stopping is needed to end the service, since it was both
                     // started and bound.
                     unbindService(connection);
+                    bound = false;
                     stopService(stopIntent);
                     mStart.setText("开启自适应");
                     mLog.setText("自适应已关闭");
@@ -326,6 +341,10 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
         super.onDestroy();
         // Paired with the register call in onCreate, so events stop reaching a destroyed activity.
         EventBus.getDefault().unregister(this);
+        // A started service keeps running; only this screen's binding ends.
+        if (bound) {
+            unbindService(connection);
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -376,6 +395,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // Saved under the same key that onCreate reads back.
         outState.putBoolean("autoFlag", autoFlag);
+        outState.putBoolean("bound", bound);
     }
 
     //点击返回键时回到主界面
@@ -402,6 +422,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent stopIntent = new Intent(SoundAutoAdjustActivity.this, AutoAdjustService.class);
                         unbindService(connection);
+                        bound = false;
                         stopService(stopIntent);
                         mStart.setText("开启自适应");
                         mLog.setText("自适应已关闭");
@@ -418,6 +439,10 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                 });
                 builder.show();
             } else {
+                // Paused by music, the service still runs and is bound: it ends with the screen.
+                if (bound) {
+                    stopService(new Intent(SoundAutoAdjustActivity.this, AutoAdjustService.class));
+                }
                 startActivity(new Intent(SoundAutoAdjustActivity.this, MainActivity.class));
                 finish();
             }
@@ -453,6 +478,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent stopIntent = new Intent(SoundAutoAdjustActivity.this, AutoAdjustService.class);
                             unbindService(connection);
+                            bound = false;
                             stopService(stopIntent);
                             mStart.setText("开启自适应");
                             mLog.setText("自适应已关闭");
@@ -468,6 +494,9 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
                     });
                     builder.show();
                 } else {
+                    if (bound) {
+                        stopService(new Intent(SoundAutoAdjustActivity.this, AutoAdjustService.class));
+                    }
                     startActivity(new Intent(SoundAutoAdjustActivity.this, MainActivity.class));
                     finish();
                 }

@@ -19,7 +19,7 @@ public class AudioRecorder {
 	private static final int DEFAULT_BUFFER_INCREASE_FACTOR = 3;
     public static final int RECORDER_SAMPLERATE_8000 = 8000;
 	private AudioRecord recorder;
-	private boolean continueRecording;
+	private volatile boolean continueRecording;
 	private AudioListener clipListener;
 	private boolean heard;
     private AsyncTask task;
@@ -72,6 +72,10 @@ public class AudioRecorder {
     private int determineCalculatedBufferSize(int sampleRate, int pcmEncoding, int numSamplesInBuffer) {
         int bufferSize;
         int minBufferSize = determineMinimumBufferSize(sampleRate, pcmEncoding);
+        // An error code from getMinBufferSize is handed on, so doRecording rejects it.
+        if (minBufferSize < 0) {
+            return minBufferSize;
+        }
         if (pcmEncoding == AudioFormat.ENCODING_PCM_16BIT) {
             // 16-bit PCM uses two bytes per sample, so 4000 samples need 8000 bytes.
             bufferSize = numSamplesInBuffer * 2;
@@ -105,10 +109,11 @@ public class AudioRecorder {
                     pcmEncoding, increasedRecordingBufferSize);
             final short[] readBuffer = new short[readBufferSize];
             continueRecording = true;
+            heard = false;
             Log.d(TAG, "start recording, recording bufferSize: " + increasedRecordingBufferSize + " read buffer size: " + readBufferSize);
             recorder.startRecording();
             // This loop blocks the calling thread until a clip is heard, stopRecording() is
-            // called, or the task is cancelled.
+            // called, the task is cancelled, or a read fails.
             while (continueRecording) {
                 int bufferResult = recorder.read(readBuffer, 0, readBuffer.length);
                 // stopRecording() may be called while read() is blocked, so the flag is checked
@@ -119,11 +124,13 @@ public class AudioRecorder {
                 if (task != null && task.isCancelled()) {
                     break;
                 }
-                // A failed read is only logged and the loop keeps reading.
+                // A failed read would fail again on every try, so it ends the recording.
                 if (bufferResult == AudioRecord.ERROR_INVALID_OPERATION) {
                     Log.e(TAG, "error reading: ERROR_INVALID_OPERATION");
+                    break;
                 } else if (bufferResult == AudioRecord.ERROR_BAD_VALUE) {
                     Log.e(TAG, "error reading: ERROR_BAD_VALUE");
+                    break;
                 } else {
                     // heard is overwritten on every clip, so the method returns the listener's
                     // last verdict.
@@ -137,7 +144,7 @@ public class AudioRecorder {
             done();
         }
         // This is false after a buffer size error, or when recording stopped before the listener
-        // reported a clip.
+        // reported a clip in this run.
         return heard;
     }
 
