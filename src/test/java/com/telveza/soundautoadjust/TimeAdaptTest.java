@@ -234,6 +234,33 @@ public class TimeAdaptTest {
     }
 
     @Test
+    public void resavingAnEnabledSlotIsCheckedAgainstTheOtherSlots() {
+        slot(1).edit().putBoolean("check1", true).commit();
+        slot(2).edit().putBoolean("check2", true).putString("startTime", "12:00").putString("endTime", "14:00").commit();
+        TimeSettingActivity screen = openSlotSettings(1);
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals("时间段已开启", ShadowToast.getTextOfLatestToast());
+
+        screen = openSlotSettings(1);
+        pickTime(screen, R.id.ll_start_time, 9, 0);
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals("该时间段与已经开启的时间段有重叠！", ShadowToast.getTextOfLatestToast());
+        assertFalse(slot(2).getBoolean("check2", true));
+        assertEquals(".utils.TimeAdjustServiceTwo", stoppedService(screen));
+    }
+
+    @Test
+    public void confirmingAnUnmovedPickerTakesTheTimeItShows() {
+        TimeSettingActivity screen = openSlotSettings(0);
+        pickTime(screen, R.id.ll_end_time, 23, 59);
+        screen.findViewById(R.id.ll_start_time).performClick();
+        TimePicker picker = ShadowAlertDialog.getLatestDialog().findViewById(R.id.timePicker);
+        String shown = String.format("%02d:%02d", picker.getHour(), picker.getMinute());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shown, text(screen, R.id.tv_start_time));
+    }
+
+    @Test
     public void leavingSlotSettingsWithUnsavedEditsAsks() {
         TimeSettingActivity screen = openSlotSettings(2);
         pickTime(screen, R.id.ll_end_time, 7, 0);

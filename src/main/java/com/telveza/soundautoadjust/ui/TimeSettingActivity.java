@@ -24,6 +24,8 @@ import com.telveza.soundautoadjust.utils.TimeAdjustServiceOne;
 import com.telveza.soundautoadjust.utils.TimeAdjustServiceThree;
 import com.telveza.soundautoadjust.utils.TimeAdjustServiceTwo;
 
+import java.util.ArrayList;
+
 public class TimeSettingActivity extends AppCompatActivity {
 
     private static final String TAG = "TimeSettingActivity";
@@ -37,8 +39,8 @@ public class TimeSettingActivity extends AppCompatActivity {
 
     private int timePosition;
     /**
-     * These hold the last time the picker reported. If the user confirms without moving the
-     * picker, the previous value is reused, "00:00" at first, whatever the field currently shows.
+     * These hold the time the picker shows, zero-padded; confirming its dialog takes them from the
+     * picker, moved or not.
      */
     private String hour = "00";
     private String minute = "00";
@@ -134,18 +136,26 @@ public class TimeSettingActivity extends AppCompatActivity {
 
             String tempTime = startTime.getText().toString() + "-" + endTime.getText().toString();
             boolean overlappedFlag = false;
-            // Every entry in the shared list is checked, including one this same slot added on an
-            // earlier save, so re-saving a slot can find it overlapping with itself.
-            for (int i = 0; i < TimeAdjustActivity.timeInfoList.size(); i++) {
-                if (isTimeOverlapped(tempTime, TimeAdjustActivity.timeInfoList.get(i))) {
+            // The shared list holds every enabled slot's span; a slot already on is checked against
+            // the others only, so its own stored span is left out once.
+            ArrayList<String> otherTimes = new ArrayList<>(TimeAdjustActivity.timeInfoList);
+            if (isStarted) {
+                otherTimes.remove(sharedTime.getString("startTime", "08:00") + "-" + sharedTime.getString("endTime", "10:00"));
+            }
+            for (int i = 0; i < otherTimes.size(); i++) {
+                if (isTimeOverlapped(tempTime, otherTimes.get(i))) {
                     overlappedFlag = true;
                 }
             }
 
-            // The overlap only blocks enabling when this slot is not already switched on; a slot
-            // already on stays on and its span is appended to the shared list again.
-            if (overlappedFlag && !isStarted) {
+            // An overlap keeps the slot off; a slot that was on is switched off and its service
+            // stopped. Otherwise its span is appended to the shared list again.
+            if (overlappedFlag) {
                 editor.putBoolean("check" + (timePosition + 1), false);
+                if (isStarted) {
+                    stopService(new Intent(this, timePosition == 0 ? TimeAdjustServiceOne.class
+                            : timePosition == 1 ? TimeAdjustServiceTwo.class : TimeAdjustServiceThree.class));
+                }
                 Toast.makeText(this, "该时间段与已经开启的时间段有重叠！", Toast.LENGTH_SHORT).show();
             } else {
                 editor.putBoolean("check" + (timePosition + 1), true);
@@ -289,9 +299,9 @@ public class TimeSettingActivity extends AppCompatActivity {
 
     private void showTimePickerDialog(final String s) {
         LinearLayout timePickerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_time_picker, null);
-        TimePicker timePicker = (TimePicker) timePickerView.findViewById(R.id.timePicker);
+        final TimePicker timePicker = (TimePicker) timePickerView.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
-        timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+        final TimePicker.OnTimeChangedListener timeChangedListener = new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker timePicker, int i, int i1) {
                 // The picker reports hour and minute as plain ints, so single digits are padded to
@@ -306,7 +316,8 @@ public class TimeSettingActivity extends AppCompatActivity {
                     minute = "0" + minute;
                 }
             }
-        });
+        };
+        timePicker.setOnTimeChangedListener(timeChangedListener);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.app_icon);
         builder.setTitle(s);
@@ -314,6 +325,8 @@ public class TimeSettingActivity extends AppCompatActivity {
         builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // The time the picker shows now, also when it was never moved.
+                timeChangedListener.onTimeChanged(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
                 // The dialog title decides which field receives the time, so these literals must
                 // match the ones passed in initListeners.
                 if (s.equals("开始时间")) {
@@ -382,6 +395,14 @@ public class TimeSettingActivity extends AppCompatActivity {
         startTime.setText(sharedTime.getString("startTime", "08:00"));
         endTime.setText(sharedTime.getString("endTime", "10:00"));
         repeatInfo.setText(sharedTime.getString("repeatInfo", "每天"));
+        // The repeat dialog starts from the saved days: "每天" ticks all, a day list only its own.
+        String savedDays = repeatInfo.getText().toString();
+        for (int i = 0; i < 7; i++) {
+            repeatInfoFlag[i] = savedDays.equals("每天") || savedDays.contains(repeatInfoStrings[i]);
+            if (!repeatInfoFlag[i]) {
+                repeatInfoStrings[i] = "null";
+            }
+        }
     }
 
     private void initActionBar() {
