@@ -95,7 +95,8 @@ public class SlotServiceTest {
 
     @Test
     public void appliesTheSlotInsideItsWindowAndClearsItAfterTheEnd() throws Exception {
-        saveSlot(1, "11:55", "12:05", weekday(ShadowSystem.currentTimeMillis()) + " ");
+        long now = ShadowSystem.currentTimeMillis();
+        saveSlot(1, "11:55", "12:05", weekday(now) + " " + weekday(now + DAY) + " ");
         app.getSharedPreferences("Modes", Context.MODE_PRIVATE).edit().putBoolean("modeSwitch", true).commit();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(4, new Notification());
@@ -112,8 +113,19 @@ public class SlotServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         await(() -> notification(0) == null);
 
+        // Still running on the next repeat day: the slot is applied again.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1).minusMinutes(10));
+        await(() -> notification(0) != null);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // A second start, as the home screen gives, replaces the loop instead of adding one.
         Field loop = TimeAdjustServiceOne.class.getDeclaredField("thread");
         loop.setAccessible(true);
+        Thread first = (Thread) loop.get(service);
+        services.get(0).startCommand(0, 2);
+        first.join(5000);
+        assertFalse("the earlier loop ends", first.isAlive());
         Thread thread = (Thread) loop.get(service);
         services.remove(0).destroy();
         thread.join(5000);

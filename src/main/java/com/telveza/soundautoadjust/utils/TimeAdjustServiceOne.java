@@ -28,7 +28,7 @@ public class TimeAdjustServiceOne extends Service {
 
     private static final String TAG = "TimeAdjustServiceOne";
 
-    private Thread thread;
+    private volatile Thread thread;
     private AudioManager audioManager;
 
     String timeInfo;
@@ -38,7 +38,7 @@ public class TimeAdjustServiceOne extends Service {
 
     private static Runnable mRunnable;
     private static Handler mHandler;
-    private boolean loopFlag;
+    private volatile boolean loopFlag;
 
     String tempTimeName;
     String tempStartTime;
@@ -63,10 +63,11 @@ public class TimeAdjustServiceOne extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand()");
         // One-element arrays let the thread set these flags, because captured locals must be
-        // final. Each flag makes its branch run at most once per start command.
+        // final. Each flag makes its branch run at most once a day.
         final boolean[] notifyFlag1 = {false};
         final boolean[] notifyFlag2 = {false};
         final boolean[] notifyFlag3 = {false};
+        final String[] notifyDay = {""};
 
         // timePosition is zero-based and also serves as the notification id. Position 0 reads the
         // preferences file "Time1".
@@ -102,7 +103,8 @@ public class TimeAdjustServiceOne extends Service {
         final boolean isSilent = sharedTime.getBoolean("silent", false);
         final boolean isVibrate = sharedTime.getBoolean("vibrate", false);
 
-        // Every thread started here reads the same loopFlag, so onDestroy stops them all.
+        // A thread loops while loopFlag is set and it is the latest one started, so the next start
+        // command or onDestroy ends it.
         thread = new Thread(new Runnable() {
 
             @Override
@@ -113,9 +115,15 @@ public class TimeAdjustServiceOne extends Service {
                 final String myTimeName = tempTimeName;
                 final String myTimeInfo = timeInfo;
                 final int myTimePosition = timePosition;
-                while (loopFlag) {
+                while (loopFlag && thread == Thread.currentThread()) {
                     long time = System.currentTimeMillis();
                     Date date = new Date(time);
+                    // Each branch below runs at most once a day: a new day re-arms them.
+                    String today = new SimpleDateFormat("yyyyMMdd").format(date);
+                    if (!today.equals(notifyDay[0])) {
+                        notifyDay[0] = today;
+                        notifyFlag1[0] = notifyFlag2[0] = notifyFlag3[0] = false;
+                    }
                     // "E" formats the weekday in the default locale. A day matches only if that
                     // short name appears in the repeat string.
                     SimpleDateFormat format4Week = new SimpleDateFormat("E");
@@ -135,7 +143,11 @@ public class TimeAdjustServiceOne extends Service {
                             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, clockVolume, AudioManager.FLAG_PLAY_SOUND);
                             audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, AudioManager.FLAG_PLAY_SOUND);
                             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notifyVolume, AudioManager.FLAG_PLAY_SOUND);
-                            // If both flags are set, vibrate wins because it is applied last.
+                            // If both flags are set, vibrate wins because it is applied last; with
+                            // neither, the phone rings normally.
+                            if (!isSilent && !isVibrate) {
+                                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                            }
                             if (isSilent) {
                                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             }

@@ -36,7 +36,7 @@ public class TimeAdjustServiceTwo extends Service {
      */
     private static Handler mHandler;
     private static Runnable mRunnable;
-    private Thread thread;
+    private volatile Thread thread;
 
     @Override
     public void onCreate() {
@@ -51,14 +51,14 @@ public class TimeAdjustServiceTwo extends Service {
     String tempRepeatInfo;
     String timeInfo;
     /**
-     * Cleared only in onDestroy; every polling thread started by this service checks it, so one
-     * destroy stops them all within about one sleep interval.
+     * Cleared only in onDestroy; the polling thread checks it, so a destroy stops it within about
+     * one sleep interval.
      */
-    private boolean loopFlag = true;
+    private volatile boolean loopFlag = true;
 
     /**
-     * Each call starts a new polling thread and overwrites the thread field. The three flags are
-     * local to this call, so each branch below runs at most once per start.
+     * Each call starts a new polling thread and overwrites the thread field, which ends the earlier
+     * thread. The three flags are local to this call; each branch below runs at most once a day.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -66,6 +66,7 @@ public class TimeAdjustServiceTwo extends Service {
         final boolean[] notifyFlag1 = {false};
         final boolean[] notifyFlag2 = {false};
         final boolean[] notifyFlag3 = {false};
+        final String[] notifyDay = {""};
         // A missing extra means slot 0. START_REDELIVER_INTENT hands the same intent back after a
         // restart.
         timePosition = intent.getIntExtra("timePosition",0);
@@ -110,9 +111,15 @@ public class TimeAdjustServiceTwo extends Service {
                 String myTimeName = tempTimeName;
                 String myTimeInfo = timeInfo;
                 int myTimePosition = timePosition;
-                while (loopFlag){
+                while (loopFlag && thread == Thread.currentThread()){
                     long time =System.currentTimeMillis();
                     Date date = new Date(time);
+                    // Each branch below runs at most once a day: a new day re-arms them.
+                    String today = new SimpleDateFormat("yyyyMMdd").format(date);
+                    if (!today.equals(notifyDay[0])){
+                        notifyDay[0] = today;
+                        notifyFlag1[0] = notifyFlag2[0] = notifyFlag3[0] = false;
+                    }
 
                     // Only the slot's repeat days count. The name printed for "E" depends on the
                     // device locale and must appear in the repeat string to match.
@@ -135,6 +142,9 @@ public class TimeAdjustServiceTwo extends Service {
                             audioManager.setStreamVolume(AudioManager.STREAM_ALARM,clockVolume,AudioManager.FLAG_PLAY_SOUND);
                             audioManager.setStreamVolume(AudioManager.STREAM_RING,ringVolume,AudioManager.FLAG_PLAY_SOUND);
                             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION,notifyVolume,AudioManager.FLAG_PLAY_SOUND);
+                            if (!isSilent && !isVibrate){
+                                audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                            }
                             if (isSilent){
                                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             }
