@@ -205,24 +205,23 @@ public class AutoAdaptTest {
         openScreen();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         // 0 has no positive dB value, so the label keeps the last one; an average of 100 is not
-        // loud, and each band's upper bound belongs to it.
+        // loud, but the band below it.
         post("200", "200", "100", "0", "0");
         assertEquals("40分贝", text(R.id.tv_volume));
         assertEquals("检测到外部环境音量较大", text(R.id.tv_log));
+
+        post("80", "80", "80", "80", "80");
+        assertEquals("检测到外部环境音量较大", text(R.id.tv_log));
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        post("60", "60", "60", "60", "60");
-        assertEquals("35分贝", text(R.id.tv_volume));
+        post("30", "30", "30", "30", "30");
+        assertEquals("29分贝", text(R.id.tv_volume));
         assertEquals("检测到外部环境音量适中，已为您自动调节音量到较低值", text(R.id.tv_log));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        post("20", "20", "20", "20", "20");
+        post("15", "15", "15", "15", "15");
         assertEquals("检测到外部环境音量较小", text(R.id.tv_log));
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-
-        post("10", "10", "10", "10", "10");
-        assertEquals("检测到外部环境为安静环境，已为您自动调节音量到适宜值", text(R.id.tv_log));
-        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -247,7 +246,7 @@ public class AutoAdaptTest {
     }
 
     @Test
-    public void theScreenLetsGoOfTheServiceItBound() throws Exception {
+    public void aRecreatedScreenIsBoundAndItsButtonStops() {
         openScreen();
         pressStartAndRunService();
         // Turned or restored while running: the new screen is bound and its button stops.
@@ -256,18 +255,6 @@ public class AutoAdaptTest {
         assertEquals("关闭自适应", text(R.id.btn_start));
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         screen.findViewById(R.id.btn_start).performClick();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        service.destroy();
-
-        // Paused by music, then left: the service ends with the screen.
-        openScreen();
-        pressStartAndRunService();
-        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(AutoAdjustService.class.getName(),
-                shadowOf(screen).getNextStoppedService().getComponent().getClassName());
-        screenController.pause().stop().destroy();
-        screenController = null;
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 

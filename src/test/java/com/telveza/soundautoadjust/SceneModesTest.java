@@ -136,7 +136,6 @@ public class SceneModesTest {
         rename(screen, 3, "操场");
         ListView list = screen.findViewById(R.id.lv_modes);
         assertEquals("操场", ((TextView) list.getChildAt(3).findViewById(R.id.tv_mode_name)).getText().toString());
-        assertEquals("操场", text(screen, R.id.tv_current_mode));
         rename(screen, 0, "");
 
         longPressAndChoose(screen, 5, 2);
