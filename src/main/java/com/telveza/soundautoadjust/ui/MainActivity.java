@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestNotifyPermission4N() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("权限请求");
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                         Intent intent = null;
                         // The outer guard already ensures SDK 24 or higher, so this check always
                         // passes here and the intent is set.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         }
                         startActivity(intent);

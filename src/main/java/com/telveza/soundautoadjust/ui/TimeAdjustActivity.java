@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -286,9 +287,7 @@ public class TimeAdjustActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.tb_toolbar);
         setTitle("时间自适应");
         setSupportActionBar(toolbar);
-        // A color value of 0 is fully transparent, so the layout background shows through the
-        // toolbar.
-        toolbar.setBackgroundColor(0);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
         toolbar.setNavigationIcon(R.drawable.ic_left_arrow);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -97,8 +97,7 @@ public class AutoAdjustService extends Service {
                 // Request permanent focus.
                 AudioManager.AUDIOFOCUS_GAIN);
 
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED.
-        if (result == 1) {
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.i(TAG, "requestAudioFocus successfully.");
         } else {
             Log.e(TAG, "requestAudioFocus failed.");
@@ -174,8 +173,8 @@ public class AutoAdjustService extends Service {
         @Override
         public void onAudioFocusChange(int focusChange) {
             Log.i(TAG, "focusChange=" + focusChange);
-            // 1 is AUDIOFOCUS_GAIN. Every loss, whether transient or permanent, pauses detection.
-            if (focusChange != 1) {//停止录音以免影响正在播放的音频或电话通话
+            // Every loss, whether transient or permanent, pauses detection.
+            if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {//停止录音以免影响正在播放的音频或电话通话
                 stopAll();
                 loopFlag = false;
                 Intent intent = new Intent(AutoAdjustService.this, SoundAutoAdjustActivity.class);
