@@ -402,7 +402,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed here, so the default back handling never runs for this screen.
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // While the service runs, the user chooses between leaving it running in the
             // background or stopping it and going to the main menu.
             if (autoFlag == false) {
@@ -505,7 +505,7 @@ public class SoundAutoAdjustActivity extends AppCompatActivity {
     }
 
     private void showHelpDialog(){
-        java.lang.String message="该模式将利用后台检测到的外部音量环境，自动为您的手机作出最适当的音量调整\n（该功能需要允许录制音频的权限）";
+        String message="该模式将利用后台检测到的外部音量环境，自动为您的手机作出最适当的音量调整\n（该功能需要允许录制音频的权限）";
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.app_icon);
         builder.setTitle("全自动自适应");
