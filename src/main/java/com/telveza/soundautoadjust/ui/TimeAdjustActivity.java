@@ -140,22 +140,18 @@ public class TimeAdjustActivity extends AppCompatActivity {
      * "timePosition". It reads this screen's own state, since the preferences get it only in onStop.
      */
     private void startTimeAdjust() {
-        boolean isTimeOpened = timeSwitchBoolean;
-        if (isTimeOpened) {
-            boolean check1 = checks[0];
-            boolean check2 = checks[1];
-            boolean check3 = checks[2];
-            if (check1) {
+        if (timeSwitchBoolean) {
+            if (checks[0]) {
                 Intent intent1 = new Intent(TimeAdjustActivity.this, TimeAdjustServiceOne.class);
                 intent1.putExtra("timePosition",0);
                 startService(intent1);
             }
-            if (check2) {
+            if (checks[1]) {
                 Intent intent2 = new Intent(TimeAdjustActivity.this, TimeAdjustServiceTwo.class);
                 intent2.putExtra("timePosition",1);
                 startService(intent2);
             }
-            if (check3) {
+            if (checks[2]) {
                 Intent intent3 = new Intent(TimeAdjustActivity.this, TimeAdjustServiceThree.class);
                 intent3.putExtra("timePosition",2);
                 startService(intent3);
@@ -396,9 +392,8 @@ public class TimeAdjustActivity extends AppCompatActivity {
                                 }
                             }
                             if (overlappedFlag) {
-                                // Unchecking the switch here calls this listener again with
-                                // isChecked false, which runs the disable branch: it removes this
-                                // range from timeInfoList and stops this row's service.
+                                // A switch changed from inside its own listener does not call it
+                                // again; nothing was added or started, so there is nothing to undo.
                                 buttonView.setChecked(false);
                                 checks[position] = false;
                                 Toast.makeText(TimeAdjustActivity.this,
@@ -432,9 +427,8 @@ public class TimeAdjustActivity extends AppCompatActivity {
                         }
 
                     } else {
-                        // Reverting the toggle calls this listener again with the opposite value;
-                        // the switch is still off, so that call reverts once more and shows a
-                        // second toast.
+                        // Reverting the toggle from inside this listener does not call it again,
+                        // so one toast is shown.
                         buttonView.setChecked(!isChecked);
                         Toast.makeText(TimeAdjustActivity.this,
                                 "请先打开时段自适应开关",Toast.LENGTH_SHORT).show();
